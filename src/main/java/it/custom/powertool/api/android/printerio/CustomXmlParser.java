@@ -838,7 +838,7 @@ public class CustomXmlParser
         
         for (int i = 0; i < canvas.colCount; i++)
         {
-            canvas.colDefs[i].offset = offset;
+            canvas.colDefs[i].start = offset;
             offset += canvas.colDefs[i].size;
         }
         
@@ -863,7 +863,7 @@ public class CustomXmlParser
             {   // weighted rows need a canvas height; switch to auto
                 canvas.rowDefs[i].sizeType = 1; // autosized
             }
-            canvas.rowDefs[i].offset = offset;
+            canvas.rowDefs[i].start = offset;
             offset += canvas.rowDefs[i].size;
         }
         
@@ -1071,7 +1071,7 @@ public class CustomXmlParser
     			success = false;
     		}
     		
-    		canvasItem.left = success ? value : 0;
+    		canvasItem.x = success ? value : 0;
         }
         else if (tagname.equals("y"))
         {
@@ -1087,7 +1087,7 @@ public class CustomXmlParser
     			success = false;
     		}
     		
-    		canvasItem.top = success ? value : 0;
+    		canvasItem.y = success ? value : 0;
         }
         else if (tagname.equals("xr"))
         {
@@ -1103,7 +1103,7 @@ public class CustomXmlParser
     			success = false;
     		}
     		
-    		canvasItem.right = success ? value : 0;
+    		canvasItem.rightMargin = success ? value : 0;
         }
         else if (tagname.equals("yb"))
         {
@@ -1119,7 +1119,7 @@ public class CustomXmlParser
     			success = false;
     		}
     		
-    		canvasItem.bottom = success ? value : 0;
+    		canvasItem.bottomMargin = success ? value : 0;
         }
         else if (tagname.equals("width"))
         {
@@ -1160,10 +1160,10 @@ public class CustomXmlParser
             
             if (success)
             {
-                canvasItem.left = quad[0];
-                canvasItem.top = quad[1];
-                canvasItem.right = quad[2];
-                canvasItem.bottom = quad[3];
+                canvasItem.x = quad[0];
+                canvasItem.y = quad[1];
+                canvasItem.rightMargin = quad[2];
+                canvasItem.bottomMargin = quad[3];
             }
         }
         else
@@ -1503,7 +1503,7 @@ public class CustomXmlParser
                             {
                                 value = 2;
                             }
-                            newCanvas.antialiasText = value;
+                            newCanvas.antiAliasMode = value;
                         }
                     }
                     else if (tagName.equals("antialiasShape"))
@@ -1529,7 +1529,7 @@ public class CustomXmlParser
                             {
                                 value = 0;
                             }
-                            newCanvas.antialiasShape = value;
+                            newCanvas.previewMode = value;
                         }
                     }    // end elseif
                     else if (tagName.equals("RowDefinitions"))
@@ -1777,7 +1777,7 @@ public class CustomXmlParser
 	                    			success = false;
 	                    		}
 	                    		
-                                tmpBitmap.aspect = success ? value : 0;
+                                tmpBitmap.fitMode = success ? value : 0;
                             }
                             else if (tagname.equals("filepath"))
                             {
@@ -2056,7 +2056,7 @@ public class CustomXmlParser
 	                    			success = false;
 	                    		}
 	                    		
-                                tmpText.antialias = success ? toBoolean(value) : true;
+                                tmpText.defaultAntiAlias = success ? toBoolean(value) : true;
                             }
                         }
                         

@@ -550,7 +550,7 @@ public class LabelCanvas {
         } else {
             tf = fontEntry.typeface;
             // Bold italic requested but the font has no embedded bold: apply fake bold
-            if (bold && italic && !fontEntry.embeddedBold) needsFakeBold = true;
+            if (bold && italic && !fontEntry.bold) needsFakeBold = true;
         }
         this.antiAlias=antiAlias;
         
@@ -926,10 +926,10 @@ public class LabelCanvas {
             int bx = boundItem.x;
             int by = boundItem.y;
             
-            if (boundItem.renderMode == 1) continue;
+            if (boundItem.hidden == 1) continue;
             if (boundItem.kind == 1) {
                 BitmapItem bmpItem = (BitmapItem) boundItem;
-                mainCanvas.drawBitmapFile(bmpItem.path, bx, by, bmpItem.scaleX, bmpItem.scaleY, bmpItem.width, bmpItem.height, bmpItem.rotation, bmpItem.fitMode);
+                mainCanvas.drawBitmapFile(bmpItem.filePath, bx, by, bmpItem.scaleX, bmpItem.scaleY, bmpItem.width, bmpItem.height, bmpItem.rotation, bmpItem.fitMode);
             } else if (boundItem.kind == 2) {
                 // text item
                 TextItem t = (TextItem) boundItem;
@@ -950,7 +950,7 @@ public class LabelCanvas {
                 }
                 String tmp = tempFile.getAbsolutePath();
                 String[] codeError_tmp = new String[1];
-                BarcodeEncoder.encode(b.format, b.data, b.showText, b.moduleWidth, b.ratio, b.margin, b.quietZone, b.barHeight, tmp, b.width, b.height, codeError_tmp);
+                BarcodeEncoder.encode(b.type, b.text, b.hrt, b.inputMode, b.primary, b.option1, b.option2, b.option3, tmp, b.width, b.height, codeError_tmp);
                 // Barcodes are drawn at natural size, scaled only by rotation. Size comes from the
                 // encoder's width and height.
                 mainCanvas.drawBitmapFile(tmp, bx, by, 100, 100, UNSET, UNSET, b.rotation, 0);
@@ -960,17 +960,17 @@ public class LabelCanvas {
                 RectItem r = (RectItem) boundItem;
                 // Shapes are anti-aliased only when previewMode is 1.
                 boolean aa = resolveFlag(false, canvas.previewMode);
-                mainCanvas.drawRectangle(bx, by, r.width, r.height, r.rotation, r.strokeWidth, r.dashed, r.radius, aa);
+                mainCanvas.drawRectangle(bx, by, r.width, r.height, r.rotation, r.thickness, r.style, r.radius, aa);
             } else if (boundItem.kind == 5) {
                 // ellipse item
                 EllipseItem e = (EllipseItem) boundItem;
                 boolean aa = resolveFlag(false, canvas.previewMode);
-                mainCanvas.drawEllipse(bx, by, e.width, e.height, e.rotation, e.strokeWidth, e.dashed, aa);
+                mainCanvas.drawEllipse(bx, by, e.width, e.height, e.rotation, e.thickness, e.style, aa);
             } else if (boundItem.kind == 6) {
                 // line segment item
                 LineItem l = (LineItem) boundItem;
                 boolean aa = resolveFlag(false, canvas.previewMode);
-                mainCanvas.drawLineSegment(bx, by, l.width, l.height, l.rotation, l.strokeWidth, l.dashed, l.length, aa);
+                mainCanvas.drawLineSegment(bx, by, l.width, l.height, l.rotation, l.thickness, l.style, l.length, aa);
             } else {
                 // unknown item kind
                 mainCanvas.recycle();
@@ -993,39 +993,39 @@ public class LabelCanvas {
         int i;
         int total = 0;
         int flex = 0;
-        for (i = 0; i < canvas.columnCount; ++i) {
-            if (canvas.columns[i].sizeMode != 2) {
-                total += canvas.columns[i].size;
+        for (i = 0; i < canvas.colCount; ++i) {
+            if (canvas.colDefs[i].sizeType != 2) {
+                total += canvas.colDefs[i].size;
             } else {
-                // sizeMode 2 columns are flexible: their size acts as a weight for sharing the
+                // sizeType 2 columns are flexible: their size acts as a weight for sharing the
                 // free width.
-                flex += canvas.columns[i].size;
+                flex += canvas.colDefs[i].size;
             }
         }
         if (flex > 0) {
             // When fixed columns already fill the width, flexible columns collapse to 0.
             if (total >= canvas.width) {
-                for (i = 0; i < canvas.columnCount; ++i) {
-                    if (canvas.columns[i].sizeMode == 2) {
-                        canvas.columns[i].size = 0;
+                for (i = 0; i < canvas.colCount; ++i) {
+                    if (canvas.colDefs[i].sizeType == 2) {
+                        canvas.colDefs[i].size = 0;
                     }
                 }
             } else {
                 int free = canvas.width - total;
-                for (i = 0; i < canvas.columnCount; ++i) {
-                if (canvas.columns[i].sizeMode == 2) {
+                for (i = 0; i < canvas.colCount; ++i) {
+                if (canvas.colDefs[i].sizeType == 2) {
                     // The free width is shared by weight. With width 600, 200 px fixed and weights
                     // 1 and 3, the flexible columns get 100 and 300. Rounding each share can leave
                     // the total a pixel off.
-                    canvas.columns[i].size = Math.round((float)canvas.columns[i].size / (float)flex * free);
+                    canvas.colDefs[i].size = Math.round((float)canvas.colDefs[i].size / (float)flex * free);
                 } 
             }}
         }
         int pos = 0;
         // Starts are running sums, so column i begins where column i-1 ends.
-        for (i = 0; i < canvas.columnCount; ++i) {
-            canvas.columns[i].start = pos;
-            pos += canvas.columns[i].size;
+        for (i = 0; i < canvas.colCount; ++i) {
+            canvas.colDefs[i].start = pos;
+            pos += canvas.colDefs[i].size;
         }
         return 0;
     }
@@ -1035,33 +1035,33 @@ public class LabelCanvas {
         int total = 0;
         int flex = 0;
         for (i = 0; i < canvas.rowCount; ++i) {
-            if (canvas.rows[i].sizeMode != 2) {
-                total += canvas.rows[i].size;
+            if (canvas.rowDefs[i].sizeType != 2) {
+                total += canvas.rowDefs[i].size;
             } else {
-                flex += canvas.rows[i].size;
+                flex += canvas.rowDefs[i].size;
             }
         }
         if (flex > 0) {
             if (total >= canvas.height) {
                 for (i = 0; i < canvas.rowCount; ++i) {
-                    if (canvas.rows[i].sizeMode == 2) {
-                        canvas.rows[i].size = 0;
+                    if (canvas.rowDefs[i].sizeType == 2) {
+                        canvas.rowDefs[i].size = 0;
                     }
                 }
             } else {
                 int free = canvas.height - total;
                 for (i = 0; i < canvas.rowCount; ++i) {
-                    if (canvas.rows[i].sizeMode == 2) {
+                    if (canvas.rowDefs[i].sizeType == 2) {
                         // Same weighted sharing as for columns, using the canvas height.
-                        canvas.rows[i].size = Math.round((float)canvas.rows[i].size / (float)flex * free);
+                        canvas.rowDefs[i].size = Math.round((float)canvas.rowDefs[i].size / (float)flex * free);
                     }
                 }
             }
         }
         int pos = 0;
         for (i = 0; i < canvas.rowCount; ++i) {
-            canvas.rows[i].start = pos;
-            pos += canvas.rows[i].size;
+            canvas.rowDefs[i].start = pos;
+            pos += canvas.rowDefs[i].size;
         }
         return 0;
     }
@@ -1069,26 +1069,26 @@ public class LabelCanvas {
     private static int layoutRowHeights(Canvas2 canvas) {
         // first pass: single-row items
             for (int r = 0; r < canvas.rowCount; ++r) {
-                if (canvas.rows[r].sizeMode == 1) { // SIZE_MODE_FIT_CONTENT
+                if (canvas.rowDefs[r].sizeType == 1) { // SIZE_MODE_FIT_CONTENT
                     float maxVal = 0f;
                     for (int j = 0; j < canvas.items.size(); ++j) {
                         CanvasItem item = canvas.items.get(j);
-                        int alignType = (item.alignFlags & 3);
+                        int alignType = (item.anchor & 3);
                         if (alignType == 0) alignType = 1; //ALIGN_TOP
-                        if (item.row == r && item.rowSpan==1) {
+                        if (item.row == r && item.rowSpan==1 && item.hidden != 1) {
                             int bx = item.x;
                             int by = item.y;
                             android.graphics.RectF bounds = item.bounds;
-                            // alignFlags & 3 gives 1 for top, 2 for bottom and 3 for middle, and 0
+                            // anchor & 3 gives 1 for top, 2 for bottom and 3 for middle, and 0
                             // defaults to top. Bottom adds the bottom margin, top adds the y
                             // offset, and middle adds both.
                             float contribution = (alignType == 3 ? bounds.height() + item.y + item.bottomMargin : (alignType == 2 ? bounds.height() + item.bottomMargin : bounds.height()+item.y));
                             maxVal = maxVal > contribution ? maxVal : contribution;
                         }
                     }
-                    // Only fit-content rows (sizeMode 1) are resized here. Items spanning several
+                    // Only fit-content rows (sizeType 1) are resized here. Items spanning several
                     // rows do not contribute.
-                    canvas.rows[r].size = Math.round(maxVal);
+                    canvas.rowDefs[r].size = Math.round(maxVal);
                 }
             }
             // Flexible rows are sized and every row start recomputed before items are placed,
@@ -1096,13 +1096,14 @@ public class LabelCanvas {
             distributeRows(canvas);
             for (int k = 0; k < canvas.items.size(); ++k) {
                 CanvasItem item2 = canvas.items.get(k);
-                int alignType2 = (item2.alignFlags & 3);
+                if (item2.hidden == 1) continue; // never drawn, so no bounds to place
+                int alignType2 = (item2.anchor & 3);
                 if (alignType2 == 0) alignType2 = 1; //ALIGN_TOP
                 android.graphics.RectF bounds = item2.bounds;
                 int span = 0;
                 // The span height is the sum of the spanned rows. row + rowSpan must stay within
                 // rowCount.
-                for (int si = 0; si < item2.rowSpan; ++si) span += canvas.rows[item2.row + si].size;
+                for (int si = 0; si < item2.rowSpan; ++si) span += canvas.rowDefs[item2.row + si].size;
                 // delta keeps the gap between the item's y and the drawn top, for example after
                 // rotation, so the drawn box lands where computed rather than the anchor.
                 int delta=item2.y-Math.round(bounds.top);
@@ -1112,23 +1113,23 @@ public class LabelCanvas {
                 int computed = (alignType2 == 3 ? ((span - item2.y - item2.bottomMargin - Math.round(bounds.height())) / 2) + item2.y 
                                                 : (alignType2 == 2 ? span - Math.round(bounds.height()) - item2.bottomMargin : item2.y));
                 // y becomes absolute by adding the start of the item's first row.
-                item2.y = canvas.rows[item2.row].start + (computed+delta);
+                item2.y = canvas.rowDefs[item2.row].start + (computed+delta);
             }
         return 0;
     }
 
     private static int layoutColumnWidths(Canvas2 canvas) {
         // first pass: single-column items
-        for (int c = 0; c < canvas.columnCount; ++c) {
-            if (canvas.columns[c].sizeMode == 1) {
+        for (int c = 0; c < canvas.colCount; ++c) {
+            if (canvas.colDefs[c].sizeType == 1) {
                 float maxVal = 0f;
                 for (int j = 0; j < canvas.items.size(); ++j) {
                     CanvasItem item = canvas.items.get(j);
-                    // alignFlags & 12 gives 4 for left, 8 for right and 12 for center, and 0
+                    // anchor & 12 gives 4 for left, 8 for right and 12 for center, and 0
                     // defaults to left.
-                    int alignType = (item.alignFlags & 12);
+                    int alignType = (item.anchor & 12);
                     if (alignType == 0) alignType = 4; // ALIGN_LEFT
-                    if (item.column == c && item.colSpan==1) {
+                    if (item.column == c && item.columnSpan==1 && item.hidden != 1) {
                         int bx = item.x;
                         int by = item.y;
                         android.graphics.RectF bounds = item.bounds;
@@ -1137,18 +1138,19 @@ public class LabelCanvas {
                         maxVal = maxVal > contribution ? maxVal : contribution;
                     }
                 }
-                canvas.columns[c].size = Math.round(maxVal);
+                canvas.colDefs[c].size = Math.round(maxVal);
             }
         }
         distributeColumns(canvas);
         for (int k = 0; k < canvas.items.size(); ++k) {
             CanvasItem item2 = canvas.items.get(k);
-            int alignType2 = (item2.alignFlags & 12);
+            if (item2.hidden == 1) continue;
+            int alignType2 = (item2.anchor & 12);
             if (alignType2 == 0) alignType2 = 4; // ALIGN_LEFT
             android.graphics.RectF bounds = item2.bounds;
             int colSpan = 0;
-            for (int ci = 0; ci < item2.colSpan; ++ci) {
-                colSpan += canvas.columns[item2.column + ci].size;
+            for (int ci = 0; ci < item2.columnSpan; ++ci) {
+                colSpan += canvas.colDefs[item2.column + ci].size;
             }
             int delta=item2.x-Math.round(bounds.left);
             // Center places the box in the middle of the span, after the x offset and right
@@ -1157,7 +1159,7 @@ public class LabelCanvas {
                                             : (alignType2 == 8 ? colSpan - Math.round(bounds.width()) - item2.rightMargin : item2.x));
             // x becomes absolute by adding the start of the item's first column. delta keeps the
             // left gap, as for rows.
-            item2.x = canvas.columns[item2.column].start + (computed+delta);
+            item2.x = canvas.colDefs[item2.column].start + (computed+delta);
         }
         return 0;
     }
@@ -1262,12 +1264,12 @@ public class LabelCanvas {
             int bx = boundItem.x;
             int by = boundItem.y;
             
-            // Items with renderMode 1 are skipped in both passes, so they get no bounds and no
-            // bottom.
-            if (boundItem.renderMode == 1) continue;
+            // Items with hidden 1 are skipped in both passes and in the layout, so they get no
+            // bounds and no bottom.
+            if (boundItem.hidden == 1) continue;
             if (boundItem.kind == 1) {
                 BitmapItem bmpItem = (BitmapItem) boundItem;
-                mainCanvas.drawBitmapFile(bmpItem.path, bx, by, bmpItem.scaleX, bmpItem.scaleY, bmpItem.width, bmpItem.height, bmpItem.rotation, bmpItem.fitMode);
+                mainCanvas.drawBitmapFile(bmpItem.filePath, bx, by, bmpItem.scaleX, bmpItem.scaleY, bmpItem.width, bmpItem.height, bmpItem.rotation, bmpItem.fitMode);
             } else if (boundItem.kind == 2) {
                 // text item
                 TextItem t = (TextItem) boundItem;
@@ -1284,24 +1286,24 @@ public class LabelCanvas {
                 }
                 String tmp = tempFile.getAbsolutePath();
                 String[] codeError_tmp = new String[1];
-                BarcodeEncoder.encode(b.format, b.data, b.showText, b.moduleWidth, b.ratio, b.margin, b.quietZone, b.barHeight, tmp, b.width, b.height, codeError_tmp);
+                BarcodeEncoder.encode(b.type, b.text, b.hrt, b.inputMode, b.primary, b.option1, b.option2, b.option3, tmp, b.width, b.height, codeError_tmp);
                 mainCanvas.drawBitmapFile(tmp, bx, by, 100, 100, UNSET, UNSET, b.rotation, 0);
                 File del = new File(tmp); if (del.exists()) del.delete();
             } else if (boundItem.kind == 4) {
                 // rectangle item
                 RectItem r = (RectItem) boundItem;
                 boolean aa = resolveFlag(false, canvas.previewMode);
-                mainCanvas.drawRectangle(bx, by, r.width, r.height, r.rotation, r.strokeWidth, r.dashed, r.radius, aa);
+                mainCanvas.drawRectangle(bx, by, r.width, r.height, r.rotation, r.thickness, r.style, r.radius, aa);
             } else if (boundItem.kind == 5) {
                 // ellipse item
                 EllipseItem e = (EllipseItem) boundItem;
                 boolean aa = resolveFlag(false, canvas.previewMode);
-                mainCanvas.drawEllipse(bx, by, e.width, e.height, e.rotation, e.strokeWidth, e.dashed, aa);
+                mainCanvas.drawEllipse(bx, by, e.width, e.height, e.rotation, e.thickness, e.style, aa);
             } else if (boundItem.kind == 6) {
                 // line segment item
                 LineItem l = (LineItem) boundItem;
                 boolean aa = resolveFlag(false, canvas.previewMode);
-                mainCanvas.drawLineSegment(bx, by, l.width, l.height, l.rotation, l.strokeWidth, l.dashed, l.length, aa);
+                mainCanvas.drawLineSegment(bx, by, l.width, l.height, l.rotation, l.thickness, l.style, l.length, aa);
             } else {
                 // unknown item kind
                 return -1;
@@ -1329,14 +1331,14 @@ public class LabelCanvas {
             mainCanvas.drawPreviewWatermark();
         }
         
-        mainCanvas.saveAsPng(outPath, canvas.dpi, canvas.marginLeft, canvas.marginTop, canvas.marginRight, canvas.marginBottom); 
+        mainCanvas.saveAsPng(outPath, canvas.dpi, canvas.x, canvas.y, canvas.rightMargin, canvas.bottomMargin); 
 
         // cleanup
         int headerHeightMm = canvas.dpi;
-        int rightWidthMm = canvas.marginLeft;
-        int footerHeightMm = canvas.marginTop;
-        int leftWidthMm = canvas.marginRight;
-        int bottomMarginMm = canvas.marginBottom;
+        int rightWidthMm = canvas.x;
+        int footerHeightMm = canvas.y;
+        int leftWidthMm = canvas.rightMargin;
+        int bottomMarginMm = canvas.bottomMargin;
         mainCanvas.recycle();
         return 0;
     }
