@@ -208,7 +208,7 @@ public class ZintBarcodeWriter extends BarcodeWriter {
      */
     private static String toHexColour(int colour) {
         Log.v("Zint", Integer.toString(colour));
-        String hex = Integer.toHexString(colour);
+        String hex = String.format("%08x", colour);
         // drop the alpha byte, zint expects RRGGBB
         if (hex.length() > 6) {
             hex = hex.substring(2);

@@ -291,7 +291,8 @@ public class CustomXmlAndroidAPI {
 			throw new CustomXmlException(6L);
 		}
 
-		XmlRenderer.preview(context, pages[0], filename);
+		if (XmlRenderer.preview(context, pages[0], filename) != 0)
+			throw new CustomXmlException(7L);
 
 		pages[0] = null;
 

@@ -2,7 +2,8 @@ package it.custom.powertool.api.android;
 
 /**
  * Thrown by CustomXmlAndroidAPI; the code tells the failure (2 missing file, 3 no printer,
- * 5 no XML file set, 6 parse failure, 8 parser not enabled, 10 unknown font).
+ * 5 no XML file set, 6 parse failure, 7 render failure, 8 parser not enabled,
+ * 10 unknown font).
  */
 public class CustomXmlException extends Exception {
 

@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import it.custom.powertool.api.android.printerio.CustomXmlParser;
+import it.custom.printer.api.android.CustomException;
 import it.custom.printer.api.android.CustomPrinter;
 
 import org.junit.Before;
@@ -219,6 +220,8 @@ public class CustomXmlAndroidAPITest {
 
     @Test
     public void fontProperties() throws Exception {
+        // a link to a font that is gone is skipped
+        Files.createSymbolicLink(new File(dir, "fonts/gone.ttf").toPath(), new File(dir, "gone.ttf").toPath());
         api.SetXmlFileName(gridTemplate());
         assertTrue(api.GetXmlFontPropertyBold("DejaVu Sans"));
         assertTrue(api.GetXmlFontPropertyItalic("DejaVu Sans"));
@@ -307,6 +310,62 @@ public class CustomXmlAndroidAPITest {
             assertTrue(sameRow(b, 0, y, printed, 0, y, 400));
         for (int y = 170; y < 257; y++)
             assertTrue(sameRow(b, 260, y, printed, 260, y, 87));
+    }
+
+    private static int darkRows(Bitmap b, int x0, int y0, int x1, int y1) {
+        int rows = 0;
+        for (int y = y0; y < y1; y++)
+            if (has(b, Color.BLACK, x0, y, x1, y + 1)) rows++;
+        return rows;
+    }
+
+    @Test
+    public void textWithoutWidthFollowsItsHeight() throws Exception {
+        String font = "<fontname>DejaVu Sans</fontname><text>HELLO</text>";
+        api.SetXmlFileName(write("line.xml", canvas("<width>400</width>",
+                item("text", "low", "<x>10</x><y>10</y><height>10</height><fontsize>24</fontsize>" + font)
+                + item("text", "free", "<x>10</x><y>100</y><fontsize>12</fontsize>" + font))));
+        File png = new File(dir, "line.png");
+        api.PreviewXml(png.getPath());
+        Bitmap b = BitmapFactory.decodeFile(png.getPath());
+        // 10 px high: its 32 px glyphs shrink to the box (11 rows: they need not start on a pixel edge)
+        int low = darkRows(b, 0, 0, 400, 90);
+        assertTrue(low + " rows", low > 0 && low <= 11);
+        // no size: drawn at its 16 px font size, and the auto height keeps all of it
+        int free = darkRows(b, 0, 90, 400, b.getHeight());
+        assertTrue(free + " rows", free >= 10);
+    }
+
+    @Test
+    public void previewSkipsWhatItCannotRead() throws Exception {
+        api.SetXmlFileName(write("faulty.xml", canvas("<width>400</width><height>300</height>",
+                item("image", "gone", "<x>50</x><filepath>missing.png</filepath>")
+                + rect("box", 0, 0, 40, 20, "<x>200</x><y>80</y><hanchor><!-- left -->right</hanchor>"))));
+        File png = new File(dir, "faulty.png");
+        api.PreviewXml(png.getPath());
+        Bitmap b = BitmapFactory.decodeFile(png.getPath());
+        // the image that cannot be read draws nothing; the anchor that holds more than its text stays unset
+        assertTrue(dark(b, 200, 90) && dark(b, 240, 90) && !dark(b, 220, 90));
+    }
+
+    @Test
+    public void labelsThatCannotBeMadeFail() throws Exception {
+        api.SetXmlFileName(gridTemplate());
+        assertEquals(7L, code(() -> api.PreviewXml(new File(dir, "no/such/dir/p.png").getPath())));
+
+        // EAN-13 takes digits only
+        api.SetXmlFileName(write("ean.xml", canvas("<width>200</width><height>100</height>",
+                item("barcode", "ean", "<type>13</type><text>ABC</text>"))));
+        File png = new File(dir, "ean.png");
+        assertEquals(7L, code(() -> api.PreviewXml(png.getPath())));
+        assertFalse(png.exists());
+        File out = new File(dir, "printed");
+        try {
+            api.PrintXml(new CustomPrinter("stand-in", out));
+            fail("printed");
+        } catch (CustomException e) {
+            assertFalse(new File(out, "print-1.png").exists());
+        }
     }
 
     @Test

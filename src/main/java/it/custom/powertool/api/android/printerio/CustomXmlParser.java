@@ -115,7 +115,14 @@ public class CustomXmlParser
             	
             	String fontFilePath = fontFile.getAbsolutePath();
             	
-            	Typeface _tface = Typeface.createFromFile(fontFilePath);
+            	Typeface _tface = null;
+            	try
+            	{
+            		_tface = Typeface.createFromFile(fontFilePath);
+            	}
+            	catch (RuntimeException rex)
+            	{   // not readable as a font
+            	}
             	if (_tface == null)
             	{   // invalid font file
             		index++;
@@ -594,10 +601,9 @@ public class CustomXmlParser
             return xmlString;
         }
 
-        try 
+        try (BufferedReader bufr = new BufferedReader(new InputStreamReader(new FileInputStream(xmlFile), "UTF8")))
         {
         	StringBuilder  bf   = new StringBuilder();
-            BufferedReader bufr = new BufferedReader(new InputStreamReader(new FileInputStream(xmlFile), "UTF8"));
             String         line = null;
             while ((line = bufr.readLine()) != null) 
             {
@@ -614,7 +620,6 @@ public class CustomXmlParser
             }
             
             xmlString = bf.toString();
-            bufr.close();
         } 
         catch (UnsupportedEncodingException e) 
         {
@@ -1779,7 +1784,7 @@ public class CustomXmlParser
 	                    		
                                 tmpBitmap.fitMode = success ? value : 0;
                             }
-                            else if (tagname.equals("filepath"))
+                            else if (tagname.equals("filepath") && (content != null))
                             {
                                 tmpBitmap.filePath = resolvePath(content);
                             }
@@ -1846,7 +1851,7 @@ public class CustomXmlParser
 	                    		
                                 tmpText.rotation = success ? value : -361;
                             } 
-                            else if (tagname.equals("text"))
+                            else if (tagname.equals("text") && (content != null))
                             {
                                 tmpText.text = content;
                             }
@@ -1966,7 +1971,7 @@ public class CustomXmlParser
 	                    		
                                 tmpText.hidden = success ? value : 0;
                             }
-                            else if (tagname.equals("flags"))
+                            else if (tagname.equals("flags") && (content != null))
                             {
                                 boolean success = true;
                                 int value = 0;
@@ -1990,7 +1995,7 @@ public class CustomXmlParser
 	                    		
                                 tmpText.flags = success ? value : -1;
                             }
-                            else if (tagname.equals("fontname"))
+                            else if (tagname.equals("fontname") && (content != null))
                             {
                                 tmpText.fontName = content;
                             }
@@ -2157,7 +2162,7 @@ public class CustomXmlParser
                                     tmpBarcode.inputMode = 1;
                                 }
                             }
-                            else if (tagname.equals("primary"))
+                            else if (tagname.equals("primary") && (content != null))
                             {
                                 tmpBarcode.primary = content;
                             }
@@ -2225,7 +2230,7 @@ public class CustomXmlParser
 	                    		
                                 tmpBarcode.rotation = success ? value : -361;
                             }
-                            else if (tagname.equals("text"))
+                            else if (tagname.equals("text") && (content != null))
                             {
                                 tmpBarcode.text = content;
                             }
@@ -3054,7 +3059,7 @@ public class CustomXmlParser
         {   // extract anchor
             hanchor = value & 12;
         }
-        else
+        else if (input != null)
         {   // not a valid decimal value, try some valid string keywords
             anchor = input.toLowerCase().trim();
             if (anchor.equals("left"))
@@ -3095,7 +3100,7 @@ public class CustomXmlParser
         {   // extract anchor
             vanchor = value & 3;
         }
-        else
+        else if (input != null)
         {   // not a valid decimal value, try some valid string keywords
             anchor = input.toLowerCase().trim();
             if (anchor.equals("top"))

@@ -124,9 +124,7 @@ class FontNameReader {
             int length = readUInt16At(data, ofsTmp+8);
             int offset = readUInt16At(data, ofsTmp+10);
             int start = offset + stringOffset;
-            // Strings ending exactly at the end of the table are also rejected, since the test is
-            // >= rather than >.
-            if (start < 0 || start+length >= data.length) {
+            if (start < 0 || start+length > data.length) {
               continue;
             }
             byte[] chars = new byte[length];
@@ -151,7 +149,7 @@ class FontNameReader {
             int length = readUInt16At(data, ofsTmp+8);
             int offset = readUInt16At(data, ofsTmp+10);
             int start = offset + stringOffset;
-            if (start < 0 || start+length >= data.length) {
+            if (start < 0 || start+length > data.length) {
               continue;
             }
             byte[] chars = new byte[length];
@@ -232,7 +230,7 @@ class FontNameReader {
             int length = readUInt16At(data, ofsTmp+8);
             int offset = readUInt16At(data, ofsTmp+10);
             int start = offset + stringOffset;
-            if (start < 0 || start+length >= data.length) {
+            if (start < 0 || start+length > data.length) {
               continue;
             }
             byte[] chars = new byte[length];

@@ -210,9 +210,12 @@ public class LabelCanvas {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         Bitmap b = BitmapFactory.decodeFile(path, options);
-        // A file that cannot be decoded returns -1 and leaves lastBounds and contentBottom
-        // unchanged.
-        if (b == null) return -1;
+        // A file that cannot be decoded returns -1 and records an empty box at (x, y).
+        if (b == null) {
+            this.lastBounds = new android.graphics.RectF(x, y, x, y);
+            this.contentBottom = y;
+            return -1;
+        }
         
         android.graphics.Canvas canvas = new android.graphics.Canvas(this.canvasBitmap);
         
@@ -614,9 +617,8 @@ public class LabelCanvas {
         // shrink text
         android.graphics.Rect tBounds = new android.graphics.Rect();
         textPaint.getTextBounds(text, 0, text.length(), tBounds);
-        // Checks the bottom of the text bounds measured from the baseline, not the full glyph
-        // height. The same 0.2 px step and 1.0 floor apply.
-        while (tBounds.bottom > maxHeight) {
+        // Checks the full glyph height. The same 0.2 px step and 1.0 floor apply.
+        while (tBounds.height() > maxHeight) {
             float textSize = this.textPaint.getTextSize();
             if (textSize < 1.0f) {
                 break;
@@ -687,8 +689,8 @@ public class LabelCanvas {
             // clear horizontal alignment bits and force left alignment
             flags&=~0xf;
             flags|=ALIGN_LEFT;
-            // shrink text
-            shrinkToHeight(text,height);
+            // shrink text, unless the height follows the text
+            if (height != -1) shrinkToHeight(text,height);
             android.graphics.Rect tBounds = new android.graphics.Rect();
             textPaint.getTextBounds(text, 0, text.length(), tBounds);
             // layout as wide as the measured text
@@ -712,9 +714,9 @@ public class LabelCanvas {
             innerBounds.left=x;
             innerBounds.top=y;
             innerBounds.right=x+(float)tBounds.right;
-            // The recorded box takes the requested height, not the text height, so vertical
-            // alignment inside it stays in the bounds.
-            innerBounds.bottom=y+(float)height;            
+            // The recorded box takes the requested height, or the text height when none is given,
+            // so vertical alignment inside it stays in the bounds.
+            innerBounds.bottom=y+(float)(height == -1 ? layoutHeight : height);
         } else {
             // text wraps at the box width and on new lines
             // map alignment flags to layout alignment
@@ -1286,7 +1288,11 @@ public class LabelCanvas {
                 }
                 String tmp = tempFile.getAbsolutePath();
                 String[] codeError_tmp = new String[1];
-                BarcodeEncoder.encode(b.type, b.text, b.hrt, b.inputMode, b.primary, b.option1, b.option2, b.option3, tmp, b.width, b.height, codeError_tmp);
+                if (BarcodeEncoder.encode(b.type, b.text, b.hrt, b.inputMode, b.primary, b.option1, b.option2, b.option3, tmp, b.width, b.height, codeError_tmp) != 0) {
+                    Log.e("LabelCanvas", String.format("barcode id=%s: %s", b.id, codeError_tmp[0]));
+                    mainCanvas.recycle();
+                    return -1;
+                }
                 mainCanvas.drawBitmapFile(tmp, bx, by, 100, 100, UNSET, UNSET, b.rotation, 0);
                 File del = new File(tmp); if (del.exists()) del.delete();
             } else if (boundItem.kind == 4) {
@@ -1306,6 +1312,7 @@ public class LabelCanvas {
                 mainCanvas.drawLineSegment(bx, by, l.width, l.height, l.rotation, l.thickness, l.style, l.length, aa);
             } else {
                 // unknown item kind
+                mainCanvas.recycle();
                 return -1;
             }
             // The bottom is read straight after each draw because the next draw overwrites it.
@@ -1331,7 +1338,7 @@ public class LabelCanvas {
             mainCanvas.drawPreviewWatermark();
         }
         
-        mainCanvas.saveAsPng(outPath, canvas.dpi, canvas.x, canvas.y, canvas.rightMargin, canvas.bottomMargin); 
+        int saved = mainCanvas.saveAsPng(outPath, canvas.dpi, canvas.x, canvas.y, canvas.rightMargin, canvas.bottomMargin); 
 
         // cleanup
         int headerHeightMm = canvas.dpi;
@@ -1340,7 +1347,7 @@ public class LabelCanvas {
         int leftWidthMm = canvas.rightMargin;
         int bottomMarginMm = canvas.bottomMargin;
         mainCanvas.recycle();
-        return 0;
+        return saved;
     }
 
     // Return an empty string constant
