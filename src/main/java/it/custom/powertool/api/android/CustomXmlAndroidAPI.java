@@ -2,7 +2,7 @@ package it.custom.powertool.api.android;
 
 import android.content.Context;
 
-import it.custom.powertool.api.android.printerio.Canvas2;
+import it.custom.powertool.api.android.printerio.XmlCanvas;
 import it.custom.powertool.api.android.printerio.CustomXmlParser;
 import it.custom.powertool.api.android.printerio.XmlRenderer;
 import it.custom.printer.api.android.CustomException;
@@ -59,7 +59,7 @@ public class CustomXmlAndroidAPI {
 		if (xmlParser == null)
 			throw new CustomXmlException(5L);
 		
-		Canvas2[] pages = new Canvas2[1];
+		XmlCanvas[] pages = new XmlCanvas[1];
 		// The parser writes its result into pages[0]; a non-zero return or a null page throws code
 		// 6.
 		int ret = xmlParser.parseCanvas(pages);
@@ -241,7 +241,7 @@ public class CustomXmlAndroidAPI {
 		if (prnDevice == null)
 			throw new CustomXmlException(3L);
 
-		Canvas2[] pages = new Canvas2[1];
+		XmlCanvas[] pages = new XmlCanvas[1];
 		// Each print parses the canvas again, so values queued before this call are included.
 		int ret = xmlParser.parseCanvas(pages);
 		if (ret != 0 || pages[0] == null) {
@@ -263,7 +263,7 @@ public class CustomXmlAndroidAPI {
 		if (prnDevice == null)
 			throw new CustomXmlException(3L);
 
-		Canvas2[] pages = new Canvas2[1];
+		XmlCanvas[] pages = new XmlCanvas[1];
 		int ret = xmlParser.parseCanvas(pages);
 		if (ret != 0 || pages[0] == null) {
 			pages[0] = null;
@@ -284,7 +284,7 @@ public class CustomXmlAndroidAPI {
 		if (xmlParser == null)
 			throw new CustomXmlException(5L);
 
-		Canvas2[] pages  = new Canvas2[1];
+		XmlCanvas[] pages  = new XmlCanvas[1];
 		int ret = xmlParser.parseCanvas(pages);
 		if (ret != 0 || pages[0] == null) {
 			pages[0] = null;

@@ -814,7 +814,7 @@ public class CustomXmlParser
         return success;
     }   // parseQuad()
     
-    void clampSpans(CanvasItem item, Canvas2 canvas)
+    void clampSpans(CanvasItem item, XmlCanvas canvas)
     {
         if ((item.rowSpan <= 0) || ((item.rowSpan-1+item.row) >= canvas.rowCount))
         {
@@ -828,7 +828,7 @@ public class CustomXmlParser
         return;
     }   // clampSpans()
     
-    int layoutColumns(Canvas2 canvas)
+    int layoutColumns(XmlCanvas canvas)
     {
         int offset = 0;
         
@@ -850,7 +850,7 @@ public class CustomXmlParser
         return success;
     }   // layoutColumns()
     
-    int layoutRows(Canvas2 canvas)
+    int layoutRows(XmlCanvas canvas)
     {
         int offset = 0;
         
@@ -875,7 +875,7 @@ public class CustomXmlParser
         return success;
     }   // layoutRows()
     
-    void parseRowDefinitions(Element canvasElement, Canvas2 canvas)
+    void parseRowDefinitions(Element canvasElement, XmlCanvas canvas)
     {
         NodeList tmpNodes = null;
         NodeList childNodes = null;
@@ -957,7 +957,7 @@ public class CustomXmlParser
         return;
     }   // parseRowDefinitions()
     
-    void parseColumnDefinitions(Element canvasElement, Canvas2 canvas)
+    void parseColumnDefinitions(Element canvasElement, XmlCanvas canvas)
     {
         NodeList tmpNodes = null;
         NodeList childNodes = null;
@@ -1387,7 +1387,7 @@ public class CustomXmlParser
     	Function Name : parseCanvas
     	Description   : parse the xml doc and produces a canvas object
     -----------------------------------------------------------------------*/
-    public int parseCanvas(Canvas2[] dstCanvas)
+    public int parseCanvas(XmlCanvas[] dstCanvas)
     {
         Document			xmlDoc			= null;
         Element				canvasElement	= null;
@@ -1397,7 +1397,7 @@ public class CustomXmlParser
         Element				elem1			= null;
         String				className		= null;
         
-        Canvas2				newCanvas		= null;
+        XmlCanvas				newCanvas		= null;
         NodeList			childNodes		= null;
         List<CanvasItem> 	itemList		= null;
 
@@ -1446,7 +1446,7 @@ public class CustomXmlParser
         className = elem1.getAttribute("class");
         if (className.equals("canvas"))
         {   // extract canvas
-            newCanvas = new Canvas2();
+            newCanvas = new XmlCanvas();
             
             node1 = elem1.getFirstChild();
             
@@ -3150,7 +3150,7 @@ public class CustomXmlParser
         return result;
     }   // getFontFlags()
     
-    public int validateCanvas(Canvas2 canvas, String[] errstr)
+    public int validateCanvas(XmlCanvas canvas, String[] errstr)
     {
         int       result        = success;
         BitmapItem   curBitmap     = null;

@@ -897,7 +897,7 @@ public class LabelCanvas {
 
     // Small helper: find a canvas item by id. Returns null when the id is
     // empty or not found.
-    CanvasItem findItem(Canvas2 canvas, String placeholderId) {
+    CanvasItem findItem(XmlCanvas canvas, String placeholderId) {
         // An empty id returns null. A null id throws.
         if (placeholderId.length() == 0) return null;
         CanvasItem result = null;
@@ -919,7 +919,7 @@ public class LabelCanvas {
     }
 
     // Draw all items once to record their bounding boxes.
-    public static int renderLayout(Context context, Canvas2 canvas, String outPath) {
+    public static int renderLayout(Context context, XmlCanvas canvas, String outPath) {
         int pxW = canvas.width;
         int pxH = canvas.height;
         LabelCanvas mainCanvas = new LabelCanvas(context, pxW, pxH);
@@ -991,7 +991,7 @@ public class LabelCanvas {
         return 0;
     }
 
-    private static int distributeColumns(Canvas2 canvas) {
+    private static int distributeColumns(XmlCanvas canvas) {
         int i;
         int total = 0;
         int flex = 0;
@@ -1032,7 +1032,7 @@ public class LabelCanvas {
         return 0;
     }
 
-    private static int distributeRows(Canvas2 canvas) {
+    private static int distributeRows(XmlCanvas canvas) {
         int i;
         int total = 0;
         int flex = 0;
@@ -1068,7 +1068,7 @@ public class LabelCanvas {
         return 0;
     }
 
-    private static int layoutRowHeights(Canvas2 canvas) {
+    private static int layoutRowHeights(XmlCanvas canvas) {
         // first pass: single-row items
             for (int r = 0; r < canvas.rowCount; ++r) {
                 if (canvas.rowDefs[r].sizeType == 1) { // SIZE_MODE_FIT_CONTENT
@@ -1120,7 +1120,7 @@ public class LabelCanvas {
         return 0;
     }
 
-    private static int layoutColumnWidths(Canvas2 canvas) {
+    private static int layoutColumnWidths(XmlCanvas canvas) {
         // first pass: single-column items
         for (int c = 0; c < canvas.colCount; ++c) {
             if (canvas.colDefs[c].sizeType == 1) {
@@ -1228,14 +1228,14 @@ public class LabelCanvas {
     }
 
     // Render the layout to a PNG with the preview watermark
-    public static int renderWithPreview(Context context, Canvas2 canvas, String outPath) {
+    public static int renderWithPreview(Context context, XmlCanvas canvas, String outPath) {
         return renderInternal(context, canvas, outPath, true);
     }
-    public static int renderWithoutPreview(Context context, Canvas2 canvas, String outPath) {
+    public static int renderWithoutPreview(Context context, XmlCanvas canvas, String outPath) {
         return renderInternal(context, canvas, outPath, false);
     }
 
-    private static int renderInternal(Context context, Canvas2 canvas, String outPath, boolean preview) {
+    private static int renderInternal(Context context, XmlCanvas canvas, String outPath, boolean preview) {
         if (canvas == null) return -1;
 
         // Auto height: allocate 1000 mm at the configured DPI, cropped to the content later

@@ -14,20 +14,20 @@ import java.io.File;
  */
 public class XmlRenderer {
 
-    public static int preview(Context context, Canvas2 canvas, String pngPath) {
+    public static int preview(Context context, XmlCanvas canvas, String pngPath) {
         return LabelCanvas.renderWithPreview(context, canvas, pngPath);
     }
 
-    public static void print(Context context, Canvas2 canvas, CustomPrinter printer) throws CustomException {
+    public static void print(Context context, XmlCanvas canvas, CustomPrinter printer) throws CustomException {
         printer.printImage(renderLabel(context, canvas));
     }
 
-    public static void print(Context context, Canvas2 canvas, CustomPrinter printer, int leftAlign, int widthOption, int width) throws CustomException {
+    public static void print(Context context, XmlCanvas canvas, CustomPrinter printer, int leftAlign, int widthOption, int width) throws CustomException {
         printer.printImage(renderLabel(context, canvas), leftAlign, widthOption, width);
     }
 
     // Render without the watermark into the cache dir and decode the result.
-    private static Bitmap renderLabel(Context context, Canvas2 canvas) throws CustomException {
+    private static Bitmap renderLabel(Context context, XmlCanvas canvas) throws CustomException {
         File png = new File(context.getCacheDir(), "printlabel.png");
         Bitmap label = null;
         if (LabelCanvas.renderWithoutPreview(context, canvas, png.getAbsolutePath()) == 0) {

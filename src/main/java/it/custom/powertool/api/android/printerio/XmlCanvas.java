@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * The label itself: its size, margins (x, y, rightMargin, bottomMargin), grid and items.
  */
-public class Canvas2 extends CanvasItem {
+public class XmlCanvas extends CanvasItem {
     int dpi = 96;
     int antiAliasMode = 2; // text anti-aliasing: 0 off, 1 on, 2 as each item says
     int previewMode = 0;   // shape anti-aliasing: 1 on, otherwise off
