@@ -1508,7 +1508,7 @@ public class CustomXmlParser
                             {
                                 value = 2;
                             }
-                            newCanvas.antiAliasMode = value;
+                            newCanvas.textAntiAliasMode = value;
                         }
                     }
                     else if (tagName.equals("antialiasShape"))
@@ -1534,7 +1534,7 @@ public class CustomXmlParser
                             {
                                 value = 0;
                             }
-                            newCanvas.previewMode = value;
+                            newCanvas.shapeAntiAliasMode = value;
                         }
                     }    // end elseif
                     else if (tagName.equals("RowDefinitions"))

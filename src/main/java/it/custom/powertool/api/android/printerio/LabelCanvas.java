@@ -937,7 +937,7 @@ public class LabelCanvas {
                 TextItem t = (TextItem) boundItem;
                 // Mode 0 forces anti-aliasing off and mode 1 forces it on. Any other value keeps
                 // the item default.
-                boolean aa = resolveFlag(t.defaultAntiAlias, canvas.antiAliasMode);
+                boolean aa = resolveFlag(t.defaultAntiAlias, canvas.textAntiAliasMode);
                 mainCanvas.setTextStyle(t.fontName, t.fontSize, canvas.dpi, t.bold, t.italic, aa);
                 mainCanvas.drawTextBlockAligned(t.text, bx, by, t.width, t.height, t.flags, t.rotation);
             } else if (boundItem.kind == 3) {
@@ -960,18 +960,18 @@ public class LabelCanvas {
             } else if (boundItem.kind == 4) {
                 // rectangle item
                 RectItem r = (RectItem) boundItem;
-                // Shapes are anti-aliased only when previewMode is 1.
-                boolean aa = resolveFlag(false, canvas.previewMode);
+                // Shapes are anti-aliased only when shapeAntiAliasMode is 1.
+                boolean aa = resolveFlag(false, canvas.shapeAntiAliasMode);
                 mainCanvas.drawRectangle(bx, by, r.width, r.height, r.rotation, r.thickness, r.style, r.radius, aa);
             } else if (boundItem.kind == 5) {
                 // ellipse item
                 EllipseItem e = (EllipseItem) boundItem;
-                boolean aa = resolveFlag(false, canvas.previewMode);
+                boolean aa = resolveFlag(false, canvas.shapeAntiAliasMode);
                 mainCanvas.drawEllipse(bx, by, e.width, e.height, e.rotation, e.thickness, e.style, aa);
             } else if (boundItem.kind == 6) {
                 // line segment item
                 LineItem l = (LineItem) boundItem;
-                boolean aa = resolveFlag(false, canvas.previewMode);
+                boolean aa = resolveFlag(false, canvas.shapeAntiAliasMode);
                 mainCanvas.drawLineSegment(bx, by, l.width, l.height, l.rotation, l.thickness, l.style, l.length, aa);
             } else {
                 // unknown item kind
@@ -1275,7 +1275,7 @@ public class LabelCanvas {
             } else if (boundItem.kind == 2) {
                 // text item
                 TextItem t = (TextItem) boundItem;
-                boolean aa = resolveFlag(t.defaultAntiAlias, canvas.antiAliasMode);
+                boolean aa = resolveFlag(t.defaultAntiAlias, canvas.textAntiAliasMode);
                 mainCanvas.setTextStyle(t.fontName, t.fontSize, canvas.dpi, t.bold, t.italic, aa);
                 mainCanvas.drawTextBlockAligned(t.text, bx, by, t.width, t.height, t.flags, t.rotation);
             } else if (boundItem.kind == 3) {
@@ -1298,17 +1298,17 @@ public class LabelCanvas {
             } else if (boundItem.kind == 4) {
                 // rectangle item
                 RectItem r = (RectItem) boundItem;
-                boolean aa = resolveFlag(false, canvas.previewMode);
+                boolean aa = resolveFlag(false, canvas.shapeAntiAliasMode);
                 mainCanvas.drawRectangle(bx, by, r.width, r.height, r.rotation, r.thickness, r.style, r.radius, aa);
             } else if (boundItem.kind == 5) {
                 // ellipse item
                 EllipseItem e = (EllipseItem) boundItem;
-                boolean aa = resolveFlag(false, canvas.previewMode);
+                boolean aa = resolveFlag(false, canvas.shapeAntiAliasMode);
                 mainCanvas.drawEllipse(bx, by, e.width, e.height, e.rotation, e.thickness, e.style, aa);
             } else if (boundItem.kind == 6) {
                 // line segment item
                 LineItem l = (LineItem) boundItem;
-                boolean aa = resolveFlag(false, canvas.previewMode);
+                boolean aa = resolveFlag(false, canvas.shapeAntiAliasMode);
                 mainCanvas.drawLineSegment(bx, by, l.width, l.height, l.rotation, l.thickness, l.style, l.length, aa);
             } else {
                 // unknown item kind

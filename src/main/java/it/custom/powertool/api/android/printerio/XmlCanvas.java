@@ -7,8 +7,8 @@ import java.util.List;
  */
 public class XmlCanvas extends CanvasItem {
     int dpi = 96;
-    int antiAliasMode = 2; // text anti-aliasing: 0 off, 1 on, 2 as each item says
-    int previewMode = 0;   // shape anti-aliasing: 1 on, otherwise off
+    int textAntiAliasMode = 2;  // text anti-aliasing: 0 off, 1 on, 2 as each item says
+    int shapeAntiAliasMode = 0; // shape anti-aliasing: 1 on, otherwise off
     int rowCount = 0;
     int colCount = 0;
     GridTrack[] rowDefs = null;
