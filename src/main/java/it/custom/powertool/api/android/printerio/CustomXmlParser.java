@@ -2180,7 +2180,7 @@ public class CustomXmlParser
 	                    			success = false;
 	                    		}
 	                    		
-                                tmpBarcode.option1 = success ? value : 1515870810;
+                                tmpBarcode.option1 = success ? value : BarcodeItem.NOT_SET;
                             }
                             else if (tagname.equals("option2"))
                             {
@@ -2196,7 +2196,7 @@ public class CustomXmlParser
 	                    			success = false;
 	                    		}
 	                    		
-                                tmpBarcode.option2 = success ? value : 1515870810;
+                                tmpBarcode.option2 = success ? value : BarcodeItem.NOT_SET;
                             }
                             else if (tagname.equals("option3"))
                             {
@@ -2212,7 +2212,7 @@ public class CustomXmlParser
 	                    			success = false;
 	                    		}
 	                    		
-                                tmpBarcode.option3 = success ? value : 1515870810;
+                                tmpBarcode.option3 = success ? value : BarcodeItem.NOT_SET;
                             }
                             else if (tagname.equals("rotation"))
                             {
