@@ -46,7 +46,7 @@ public class CustomXmlAndroidAPI {
 	 * @return null
 	 */
 	private String[] getNoStrings() {
-		return (String[]) null;
+		return null;
 	}
 	
 	/**
@@ -196,8 +196,7 @@ public class CustomXmlAndroidAPI {
 	
 	public int SetXmlObjectFromParamFile(String xmlParameterFileName) throws CustomXmlException {
 		int ret = 0;
-		String xmlFileName = xmlParameterFileName;
-		File f = new File(xmlFileName);
+		File f = new File(xmlParameterFileName);
 
 		// check if file exist
 		if (!f.exists())
@@ -218,8 +217,7 @@ public class CustomXmlAndroidAPI {
 
 		List<CustomXmlDictionaryItem> arrKeys = null;
 
-		String xmlFileName = xmlParameterFileName;
-		File f = new File(xmlFileName);
+		File f = new File(xmlParameterFileName);
 
 		// check if file exist
 		if (!f.exists())

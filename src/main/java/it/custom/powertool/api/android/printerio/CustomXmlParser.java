@@ -206,27 +206,12 @@ public class CustomXmlParser
         return bestMatch;
     }   // findFont()
     
-    private String copyValue(String input)
-    {
-        String copyValue = input;
-        return copyValue;
-    }   // copyValue()
-    
-    private String copyKey(String input)
-    {
-        String copyKey = input;
-        return copyKey;
-    }   // copyKey()
-    
     String resolvePath(String input)
     {
         int    index       = 0;
         String rootDirPath = null;
         String resPath     = null;
-        String path        = null;
         String separator   = null;
-        
-        path = input;
         
         if (this.filePath.contains("/"))
         {
@@ -238,13 +223,13 @@ public class CustomXmlParser
         }
         else
         {
-            return path;
+            return input;
         }
 
         index = this.filePath.lastIndexOf(separator);
-        if (index == failure)
+        if (index == -1)
         {   // should never happen
-            return path;
+            return input;
         }
         
         rootDirPath = this.filePath.substring(0, index);
@@ -256,7 +241,7 @@ public class CustomXmlParser
         }
         else if ((input.contains(":\\")) || (input.contains(":/")) || (input.startsWith("\\") || (input.startsWith("/"))))
         {   // full path
-            resPath = path;
+            resPath = input;
         }
         else
         {
@@ -280,7 +265,7 @@ public class CustomXmlParser
     public void addReplacement(String key, String value)
     {
         String _key = "%" + key + "%";
-        ParamEntry replacement = new ParamEntry(_key, copyValue(value));
+        ParamEntry replacement = new ParamEntry(_key, value);
         replacements.add(replacement);
         cacheValid = false;
     }   // addReplacement()
@@ -317,14 +302,14 @@ public class CustomXmlParser
             if (result == success)
             {
                 key = newKey[0];
-                newEntry = new ParamEntry(key, copyValue(value));
+                newEntry = new ParamEntry(key, value);
                 updates.add(newEntry);
             }
             else
             {
                 if (force)
                 {
-                    newEntry = new ParamEntry(key, copyValue(value));
+                    newEntry = new ParamEntry(key, value);
                     updates.add(newEntry);
                     result = success;
                 }
@@ -332,7 +317,7 @@ public class CustomXmlParser
         }
         else
         {
-            newEntry = new ParamEntry(key, copyValue(value));
+            newEntry = new ParamEntry(key, value);
             updates.add(newEntry);
         }
         cacheValid = false;
@@ -367,18 +352,12 @@ public class CustomXmlParser
         
         valPtr = new String[1];
         valPtr[0] = "";
-        String _reloadXml = "false";
-        if (!cacheValid)
-        {
-            _reloadXml = "true";
-        }
-        
-        result = this.lookupValue(key, valPtr, kPtr, loadXml, Boolean.parseBoolean(_reloadXml));
+        result = this.lookupValue(key, valPtr, kPtr, loadXml, !cacheValid);
         if (result == success)
         {
             if (value != null)
             {
-                value[0] = copyKey(valPtr[0]);
+                value[0] = valPtr[0];
             }
         }
         

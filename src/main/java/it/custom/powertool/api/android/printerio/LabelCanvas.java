@@ -984,9 +984,6 @@ public class LabelCanvas {
             Math.round(boundItem.bounds.left), Math.round(boundItem.bounds.top), Math.round(boundItem.bounds.width()), Math.round(boundItem.bounds.height())));
         }
 
-        for (int r = 0; r < canvas.rowCount; ++r) {
-        }
-
         mainCanvas.recycle();
         return 0;
     }
@@ -1078,8 +1075,6 @@ public class LabelCanvas {
                         int alignType = (item.anchor & 3);
                         if (alignType == 0) alignType = 1; //ALIGN_TOP
                         if (item.row == r && item.rowSpan==1 && item.hidden != 1) {
-                            int bx = item.x;
-                            int by = item.y;
                             android.graphics.RectF bounds = item.bounds;
                             // anchor & 3 gives 1 for top, 2 for bottom and 3 for middle, and 0
                             // defaults to top. Bottom adds the bottom margin, top adds the y
@@ -1132,8 +1127,6 @@ public class LabelCanvas {
                     int alignType = (item.anchor & 12);
                     if (alignType == 0) alignType = 4; // ALIGN_LEFT
                     if (item.column == c && item.columnSpan==1 && item.hidden != 1) {
-                        int bx = item.x;
-                        int by = item.y;
                         android.graphics.RectF bounds = item.bounds;
                         // the column width always takes the item's x offset, whatever the alignment
                         float contribution = bounds.width() + item.x;
@@ -1341,11 +1334,6 @@ public class LabelCanvas {
         int saved = mainCanvas.saveAsPng(outPath, canvas.dpi, canvas.x, canvas.y, canvas.rightMargin, canvas.bottomMargin); 
 
         // cleanup
-        int headerHeightMm = canvas.dpi;
-        int rightWidthMm = canvas.x;
-        int footerHeightMm = canvas.y;
-        int leftWidthMm = canvas.rightMargin;
-        int bottomMarginMm = canvas.bottomMargin;
         mainCanvas.recycle();
         return saved;
     }
