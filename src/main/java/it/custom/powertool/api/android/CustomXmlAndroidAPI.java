@@ -254,7 +254,7 @@ public class CustomXmlAndroidAPI {
 		return;
 	}
 	
-	public void PrintXml(CustomPrinter prnDevice, int left_align, int widthOption, int width) throws CustomException, CustomXmlException {
+	public void PrintXml(CustomPrinter prnDevice, int leftAlign, int widthOption, int width) throws CustomException, CustomXmlException {
 		if (xmlParser == null)
 			throw new CustomXmlException(5L);
 
@@ -269,7 +269,7 @@ public class CustomXmlAndroidAPI {
 		}
 
 		// The alignment and width arguments are passed to the renderer unchanged.
-		XmlRenderer.print(context, pages[0], prnDevice, left_align, widthOption, width);
+		XmlRenderer.print(context, pages[0], prnDevice, leftAlign, widthOption, width);
 
 		pages[0] = null;
 		

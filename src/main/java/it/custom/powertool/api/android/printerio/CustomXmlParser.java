@@ -115,23 +115,23 @@ public class CustomXmlParser
             	
             	String fontFilePath = fontFile.getAbsolutePath();
             	
-            	Typeface _tface = null;
+            	Typeface typeface = null;
             	try
             	{
-            		_tface = Typeface.createFromFile(fontFilePath);
+            		typeface = Typeface.createFromFile(fontFilePath);
             	}
             	catch (RuntimeException rex)
             	{   // not readable as a font
             	}
-            	if (_tface == null)
+            	if (typeface == null)
             	{   // invalid font file
             		index++;
                     continue;
             	}
             	
             	List<FontInfo> fontInfo = freader.readFontNames(fontFilePath);
-            	boolean tface_bold = _tface.isBold();
-           		boolean tface_italic = _tface.isItalic();
+            	boolean typefaceBold = typeface.isBold();
+           		boolean typefaceItalic = typeface.isItalic();
            		if ((fontInfo != null) && (fontInfo.size() > 0))
            		{
            			if (fontInfo.size() > 1)
@@ -139,14 +139,14 @@ public class CustomXmlParser
            				for (int j = 0; j < fontInfo.size(); j++)
            				{
            					String name = fontInfo.get(j).name;
-           					FontEntry newentry = new FontEntry(name, _tface, fontInfo.get(j).bold, fontInfo.get(j).italic);
+           					FontEntry newentry = new FontEntry(name, typeface, fontInfo.get(j).bold, fontInfo.get(j).italic);
            					this.loadedFonts.add(newentry);
            				}
            			}
            			else
-           			{   // only use _tface object
+           			{   // only use the typeface object
            				String fontname = fontInfo.get(0).name;
-           				FontEntry newentry = new FontEntry(fontname, _tface, tface_bold, tface_italic);
+           				FontEntry newentry = new FontEntry(fontname, typeface, typefaceBold, typefaceItalic);
            				this.loadedFonts.add(newentry);
            			}
            		}
@@ -264,8 +264,8 @@ public class CustomXmlParser
     
     public void addReplacement(String key, String value)
     {
-        String _key = "%" + key + "%";
-        ParamEntry replacement = new ParamEntry(_key, value);
+        String placeholder = "%" + key + "%";
+        ParamEntry replacement = new ParamEntry(placeholder, value);
         replacements.add(replacement);
         cacheValid = false;
     }   // addReplacement()
@@ -542,8 +542,8 @@ public class CustomXmlParser
                     	{
                         	Element replaceNode = (Element)replaceNodes.item(0).getParentNode();
                         	
-                        	String _diff = replaceNode.getTagName();
-                        	keyPtr[0] = elementId+"."+_diff; // for %...% replacements
+                        	String tagName = replaceNode.getTagName();
+                        	keyPtr[0] = elementId+"."+tagName; // for %...% replacements
                         	
                         	value[0] = replaceNodes.item(0).getNodeValue();
 
@@ -553,8 +553,8 @@ public class CustomXmlParser
                     	{   // the node has no children at all; it's seen as a text value of zero-length, but success
                     		Element replaceNode = (Element)node;
                         	
-                        	String _diff = replaceNode.getTagName();
-                        	keyPtr[0] = elementId+"."+_diff; // for %...% replacements
+                        	String tagName = replaceNode.getTagName();
+                        	keyPtr[0] = elementId+"."+tagName; // for %...% replacements
                         	
                     		value[0] = "";
 
@@ -948,7 +948,7 @@ public class CustomXmlParser
         for (int i = 0; i < tmpNodes.getLength(); i++)
         {
             canvas.colDefs[i] = new GridTrack();
-            boolean Widthdef = false;
+            boolean widthdef = false;
             if ( (tmpNodes.item(i).getNodeType() == Node.ELEMENT_NODE) )
             {
                 Element tmpElem = (Element)tmpNodes.item(i);
@@ -959,7 +959,7 @@ public class CustomXmlParser
                     childNodes = tmpElem2.getChildNodes();
                     if ( (childNodes.getLength() > 0) && (childNodes.item(0).getNodeType() == Node.TEXT_NODE) )
                     {
-                        Widthdef = true;
+                        widthdef = true;
                         widthStr = childNodes.item(0).getNodeValue().trim();
                         
                         if (widthStr.equals("Auto"))
@@ -1007,7 +1007,7 @@ public class CustomXmlParser
                 }
             }
 
-            if (!Widthdef)
+            if (!widthdef)
             {
                 canvas.colDefs[i].sizeType = 0; // fixed-length
                 canvas.colDefs[i].size = 0;
@@ -1158,24 +1158,24 @@ public class CustomXmlParser
         return handled;
     }   // applyCommonAttribute()
     
-    public List<CustomXmlDictionaryItem> loadParams(String key)
+    public List<CustomXmlDictionaryItem> loadParams(String fileName)
     {
         int               result = failure;
         List<CustomXmlDictionaryItem> paramList = null;
-        List<ParamEntry> pramList2 = new ArrayList<ParamEntry>();
+        List<ParamEntry> entries = new ArrayList<ParamEntry>();
         CustomXmlDictionaryItem newParam = null;
         int i = 0;
         
         // read parameters file and output parameters
-        result = this.readParamFile(key, pramList2);
+        result = this.readParamFile(fileName, entries);
         
         if (result != failure)
         {
             paramList = new ArrayList<CustomXmlDictionaryItem>();
             i = 0;
-            while (i < pramList2.size())
+            while (i < entries.size())
             {
-                newParam = new CustomXmlDictionaryItem(pramList2.get(i).key, pramList2.get(i).value);
+                newParam = new CustomXmlDictionaryItem(entries.get(i).key, entries.get(i).value);
                 
                 paramList.add(newParam);
                 i++;
@@ -1186,12 +1186,12 @@ public class CustomXmlParser
         return paramList;
     }   // loadParams()
     
-    public int loadParamFile(String key)
+    public int loadParamFile(String fileName)
     {
-        return this.readParamFile(key, null);
+        return this.readParamFile(fileName, null);
     }   // loadParamFile()
     
-    private int readParamFile(String key, List<ParamEntry> output)
+    private int readParamFile(String fileName, List<ParamEntry> output)
     {
         String				elementId		= null;
         Document			xmlDoc			= null;
@@ -1201,12 +1201,12 @@ public class CustomXmlParser
         Node				node1			= null;
         Element				elem1			= null;
         NodeList			nodes2			= null;
-        Node				TNode			= null;
+        Node				textNode		= null;
         ParamEntry			paramEntry		= null;
         File				xmlFile			= null;
         String				nodeTagName		= null;
         
-        xmlFile = new File(key);
+        xmlFile = new File(fileName);
         if (!xmlFile.exists())
         {
             return failure;
@@ -1265,11 +1265,11 @@ public class CustomXmlParser
                     nodes2 = elem1.getChildNodes();
                     if (nodes2 != null && nodes2.getLength() == 1)
                     {
-                    	TNode = nodes2.item(0);
-                    	if (TNode.getNodeType() == Node.TEXT_NODE)
+                    	textNode = nodes2.item(0);
+                    	if (textNode.getNodeType() == Node.TEXT_NODE)
                     	{
                     		nodeTagName = elem1.getTagName();
-                    		replacement = TNode.getNodeValue();
+                    		replacement = textNode.getNodeValue();
                     		tag = elementId +dot+ nodeTagName;
                     		parsed = true;
                     	}

@@ -25,16 +25,16 @@ class FontNameReader {
       if (tag == 0x74746366) {
         // 'ttcf' (TrueType collection)
         readInt32(); // version, skipped
-        int ulDsigTag = readInt32();
+        int numFonts = readInt32();
         // The face count must be positive and small enough for its 4-byte offsets to fit in the
         // rest of the file, which bounds the array allocation against corrupt headers.
-        if (ulDsigTag > 0 && ulDsigTag <= (file.length() - file.getFilePointer()) / 4) {
+        if (numFonts > 0 && numFonts <= (file.length() - file.getFilePointer()) / 4) {
           result = new ArrayList<FontInfo>();
-          int[] ulTableDirectoryOffsets = new int[ulDsigTag];
-          for (int i=0; i<ulDsigTag; i++) {
+          int[] ulTableDirectoryOffsets = new int[numFonts];
+          for (int i=0; i<numFonts; i++) {
             ulTableDirectoryOffsets[i] = readInt32();
           }
-          for (int i=0; i<ulDsigTag; i++) {
+          for (int i=0; i<numFonts; i++) {
             FontInfo info = readNameRecord(ulTableDirectoryOffsets[i]);
             if (info != null)
               result.add(info);

@@ -126,14 +126,14 @@ public class LabelCanvas {
     }
 
     /**
-     * Compute scale factors for abmps[0] into the out params.
+     * Compute scale factors for bitmaps[0] into the out params.
      * Without target sizes the percent scales are used; with a single target size the
      * aspect ratio is kept. With both target sizes, mode 1 fits inside the target keeping
-     * the aspect ratio, mode 2 fills it keeping the aspect ratio and crops the bitmap in abmps[0].
+     * the aspect ratio, mode 2 fills it keeping the aspect ratio and crops the bitmap in bitmaps[0].
      */
-    void scaleBitmaps(Bitmap[] abmps, int scaleXPercent, int scaleYPercent, int targetWidth, int targetHeight, float[] outScaleX, float[] outScaleY, int mode) {
-        int origW = abmps[0].getWidth();
-        int origH = abmps[0].getHeight();
+    void scaleBitmaps(Bitmap[] bitmaps, int scaleXPercent, int scaleYPercent, int targetWidth, int targetHeight, float[] outScaleX, float[] outScaleY, int mode) {
+        int origW = bitmaps[0].getWidth();
+        int origH = bitmaps[0].getHeight();
         float sx;
         float sy;
 
@@ -157,7 +157,7 @@ public class LabelCanvas {
                 } else if (mode == 2) {
                     // fill: use the larger scale and crop the source to the target proportions
                     float uniformScale;
-                    Bitmap original = abmps[0];
+                    Bitmap original = bitmaps[0];
                     Bitmap cropped;
                     if (sx < sy) {
                         uniformScale = sy;
@@ -172,10 +172,10 @@ public class LabelCanvas {
                         // rows of height (targetHeight / sx) are kept.
                         cropped = Bitmap.createBitmap(original, 0, 0, origW, (int) (targetHeight / sx));
                     }
-                    // The caller receives the cropped bitmap through abmps[0]. The original is
+                    // The caller receives the cropped bitmap through bitmaps[0]. The original is
                     // recycled only when createBitmap returned a new object, so the caller must
                     // not reuse its old reference.
-                    abmps[0] = cropped;
+                    bitmaps[0] = cropped;
                     if (cropped != original) {
                         original.recycle();
                     }
@@ -462,25 +462,25 @@ public class LabelCanvas {
     }
     
     /** Return a copy of the bitmap surrounded by white margins. */
-    private Bitmap padBitmap(Bitmap src, int leftWidthMm, int headerHeightMm, int rightWidthMm, int footerHeightMm) {
+    private Bitmap padBitmap(Bitmap src, int leftMargin, int topMargin, int rightMargin, int bottomMargin) {
         // Create a new bitmap with extra space for the margins
-        Bitmap result = Bitmap.createBitmap(src.getWidth() + rightWidthMm + leftWidthMm, src.getHeight() + headerHeightMm + footerHeightMm, Bitmap.Config.ARGB_8888);
+        Bitmap result = Bitmap.createBitmap(src.getWidth() + rightMargin + leftMargin, src.getHeight() + topMargin + bottomMargin, Bitmap.Config.ARGB_8888);
         result.eraseColor(Color.WHITE);  // Fill margins with white
         
         // Draw the source bitmap inside the margins
         android.graphics.Canvas canvas = new android.graphics.Canvas(result);
-        canvas.drawBitmap(src, leftWidthMm, headerHeightMm, null);
+        canvas.drawBitmap(src, leftMargin, topMargin, null);
         return result;
     }
 
     /** Add a 2 mm margin, converted to pixels for the given DPI, to a pixel value. */
-    private int mmToPixels(int basePixels, int dpi) {
+    private int addBottomMargin(int basePixels, int dpi) {
         // 2 mm in pixels is 2 * dpi / 25.4, rounded. At 300 dpi that is 23.62, so 24 px is added.
         return Math.round(2 * dpi / 25.4f) + basePixels;
     }
 
     /** Save the canvas as a PNG file to disk. */
-    public int saveAsPng(String outputPath, int dpi, int leftWidthMm, int headerHeightMm, int rightWidthMm, int footerHeightMm) {
+    public int saveAsPng(String outputPath, int dpi, int leftMargin, int topMargin, int rightMargin, int bottomMargin) {
 
         if (this.canvasBitmap == null) return UNSET;
 
@@ -491,7 +491,7 @@ public class LabelCanvas {
             // The saved height is the content bottom plus a 2 mm margin. At 300 dpi and
             // contentBottom 500 that is 500 + 24 = 524 px. The result must not exceed the bitmap
             // height, or createBitmap throws.
-            int pixelHeight = mmToPixels(this.contentBottom, dpi);                            
+            int pixelHeight = addBottomMargin(this.contentBottom, dpi);                            
             int width = this.canvasBitmap.getWidth();
             toSave = Bitmap.createBitmap(this.canvasBitmap, 0, 0, width, pixelHeight);
         } else {
@@ -500,7 +500,7 @@ public class LabelCanvas {
         }
         
         // Apply padding
-        Bitmap padded = padBitmap(toSave, leftWidthMm, headerHeightMm, rightWidthMm, footerHeightMm);
+        Bitmap padded = padBitmap(toSave, leftMargin, topMargin, rightMargin, bottomMargin);
         // Recycle the intermediate bitmap
         toSave.recycle();
         
@@ -951,8 +951,8 @@ public class LabelCanvas {
                     tempFile.delete();
                 }
                 String tmp = tempFile.getAbsolutePath();
-                String[] codeError_tmp = new String[1];
-                BarcodeEncoder.encode(b.type, b.text, b.hrt, b.inputMode, b.primary, b.option1, b.option2, b.option3, tmp, b.width, b.height, codeError_tmp);
+                String[] codeError = new String[1];
+                BarcodeEncoder.encode(b.type, b.text, b.hrt, b.inputMode, b.primary, b.option1, b.option2, b.option3, tmp, b.width, b.height, codeError);
                 // Barcodes are drawn at natural size, scaled only by rotation. Size comes from the
                 // encoder's width and height.
                 mainCanvas.drawBitmapFile(tmp, bx, by, 100, 100, UNSET, UNSET, b.rotation, 0);
@@ -1280,9 +1280,9 @@ public class LabelCanvas {
                     tempFile.delete();
                 }
                 String tmp = tempFile.getAbsolutePath();
-                String[] codeError_tmp = new String[1];
-                if (BarcodeEncoder.encode(b.type, b.text, b.hrt, b.inputMode, b.primary, b.option1, b.option2, b.option3, tmp, b.width, b.height, codeError_tmp) != 0) {
-                    Log.e("LabelCanvas", String.format("barcode id=%s: %s", b.id, codeError_tmp[0]));
+                String[] codeError = new String[1];
+                if (BarcodeEncoder.encode(b.type, b.text, b.hrt, b.inputMode, b.primary, b.option1, b.option2, b.option3, tmp, b.width, b.height, codeError) != 0) {
+                    Log.e("LabelCanvas", String.format("barcode id=%s: %s", b.id, codeError[0]));
                     mainCanvas.recycle();
                     return -1;
                 }
