@@ -243,13 +243,13 @@ public class LabelCanvas {
         canvas.setMatrix(rotationMatrix);
         
         // Draw scaled (and optionally rotated) bitmap at target position
-        canvas.drawBitmap(b, (float) x, (float) y, null);
+        canvas.drawBitmap(b, x, y, null);
         
         // Restore original matrix
         canvas.setMatrix(savedMatrix);
         
         // Track bounding box: compute the on-canvas bounds of the drawn bitmap using rotationMatrix
-        android.graphics.RectF srcBounds = new android.graphics.RectF((float)x, (float)y, (float)(x + b.getWidth()), (float)(y + b.getHeight()));
+        android.graphics.RectF srcBounds = new android.graphics.RectF(x, y, x + b.getWidth(), y + b.getHeight());
         this.lastBounds = mapBounds(srcBounds, rotationMatrix);
         int currentBottom = Math.round(this.lastBounds.bottom);
         this.contentBottom = currentBottom;
@@ -292,7 +292,7 @@ public class LabelCanvas {
             paint.setStyle(android.graphics.Paint.Style.STROKE);
             paint.setStrokeJoin(android.graphics.Paint.Join.MITER);
             paint.setStrokeCap(android.graphics.Paint.Cap.BUTT);
-            paint.setStrokeWidth((float) lineStyle);
+            paint.setStrokeWidth(lineStyle);
         } else {
             // Dashed line drawing mode
             paint.setFlags(paintFlags);
@@ -300,23 +300,23 @@ public class LabelCanvas {
             paint.setStyle(android.graphics.Paint.Style.STROKE);
             paint.setStrokeJoin(android.graphics.Paint.Join.MITER);
             paint.setStrokeCap(android.graphics.Paint.Cap.BUTT);
-            paint.setStrokeWidth((float) lineStyle);
+            paint.setStrokeWidth(lineStyle);
             // Create dash pattern: [dash, space] in multiples of strokeWidth
             float[] dashes = new float[2];
             // Dashes are twice the stroke width and gaps equal it. A stroke of 3 gives 6 px dashes
             // and 3 px gaps. A stroke of 0 yields a zero pattern.
-            dashes[0] = (float)(lineStyle * 2);  // Dash length
-            dashes[1] = (float)(lineStyle * 1);  // Space length
+            dashes[0] = lineStyle * 2;  // Dash length
+            dashes[1] = lineStyle;  // Space length
             paint.setPathEffect(new android.graphics.DashPathEffect(dashes, 0f));
         }
         
         // Draw rectangle with optional rounded corners
-        android.graphics.RectF bounds = new android.graphics.RectF((float)x, (float)y, (float)(x + width), (float)(y + height));
+        android.graphics.RectF bounds = new android.graphics.RectF(x, y, x + width, y + height);
         // A radius of 0 or below draws square corners.
         if (cornerRadius <= 0) {
             canvas.drawRect(bounds, paint);
         } else {
-            canvas.drawRoundRect(bounds, (float)cornerRadius, (float)cornerRadius, paint);
+            canvas.drawRoundRect(bounds, cornerRadius, cornerRadius, paint);
         }
         
         // Restore original matrix
@@ -361,7 +361,7 @@ public class LabelCanvas {
             paint.setStyle(android.graphics.Paint.Style.STROKE);
             paint.setStrokeJoin(android.graphics.Paint.Join.MITER);
             paint.setStrokeCap(android.graphics.Paint.Cap.BUTT);
-            paint.setStrokeWidth((float) lineStyle);
+            paint.setStrokeWidth(lineStyle);
         } else {
             // Dashed line drawing mode
             paint.setFlags(paintFlags);
@@ -369,16 +369,16 @@ public class LabelCanvas {
             paint.setStyle(android.graphics.Paint.Style.STROKE);
             paint.setStrokeJoin(android.graphics.Paint.Join.MITER);
             paint.setStrokeCap(android.graphics.Paint.Cap.BUTT);
-            paint.setStrokeWidth((float) lineStyle);
+            paint.setStrokeWidth(lineStyle);
             // Create dash pattern: [dash, space] in multiples of strokeWidth
             float[] dashes = new float[2];
-            dashes[0] = (float)(lineStyle * 2);  // Dash length
-            dashes[1] = (float)(lineStyle * 1);  // Space length
+            dashes[0] = lineStyle * 2;  // Dash length
+            dashes[1] = lineStyle;  // Space length
             paint.setPathEffect(new android.graphics.DashPathEffect(dashes, 0f));
         }
         
         // Draw ellipse (oval) - bounding box defined by x, y, width, height
-        android.graphics.RectF bounds = new android.graphics.RectF((float)x, (float)y, (float)(x + width), (float)(y + height));
+        android.graphics.RectF bounds = new android.graphics.RectF(x, y, x + width, y + height);
         canvas.drawOval(bounds, paint);
         
         // Restore original matrix
@@ -428,7 +428,7 @@ public class LabelCanvas {
             paint.setStyle(android.graphics.Paint.Style.STROKE);
             paint.setStrokeJoin(android.graphics.Paint.Join.MITER);
             paint.setStrokeCap(android.graphics.Paint.Cap.BUTT);
-            paint.setStrokeWidth((float) lineStyle);
+            paint.setStrokeWidth(lineStyle);
         } else {
             // Dashed line drawing mode
             paint.setFlags(paintFlags);
@@ -436,20 +436,20 @@ public class LabelCanvas {
             paint.setStyle(android.graphics.Paint.Style.STROKE);
             paint.setStrokeJoin(android.graphics.Paint.Join.MITER);
             paint.setStrokeCap(android.graphics.Paint.Cap.BUTT);
-            paint.setStrokeWidth((float) lineStyle);
+            paint.setStrokeWidth(lineStyle);
             // Create dash pattern: [dash, space] in multiples of strokeWidth
             float[] dashes = new float[2];
-            dashes[0] = (float)(lineStyle * 2);  // Dash length
-            dashes[1] = (float)(lineStyle * 1);  // Space length
+            dashes[0] = lineStyle * 2;  // Dash length
+            dashes[1] = lineStyle;  // Space length
             paint.setPathEffect(new android.graphics.DashPathEffect(dashes, 0f));
         }
         
         // Draw horizontal line from (x, lineY) to (x+length, lineY)
-        float lineY = y + (float)height / 2f;  // Center vertically in the item box
-        android.graphics.RectF bounds = new android.graphics.RectF((float)x, (float)y, (float)(x + width), (float)(y + height));
+        float lineY = y + height / 2f;  // Center vertically in the item box
+        android.graphics.RectF bounds = new android.graphics.RectF(x, y, x + width, y + height);
         // The line runs from x to x + length. With length 0 or below nothing is drawn, although
         // bounds still use width.
-        canvas.drawLine((float)x, lineY, (float)(x + length), lineY, paint);
+        canvas.drawLine(x, lineY, x + length, lineY, paint);
         
         // Restore original matrix
         canvas.setMatrix(savedMatrix);
@@ -561,7 +561,7 @@ public class LabelCanvas {
         this.textPaint.setColor(Color.BLACK);
         this.textPaint.setStyle(android.graphics.Paint.Style.FILL);
         // Points become pixels at size * dpi / 72. 10 pt at 300 dpi is 41.67 px.
-        this.textPaint.setTextSize(pointsToPixels((float)sizePoints, dpi));
+        this.textPaint.setTextSize(pointsToPixels(sizePoints, dpi));
         this.textPaint.setTypeface(tf);
         this.textPaint.setAntiAlias(antiAlias);
         if (needsFakeBold) {
@@ -704,19 +704,19 @@ public class LabelCanvas {
             );
             innerBounds = new android.graphics.RectF(tBounds);
             int layoutHeight = sl.getHeight();
-            float offsetY = offsetForAlign(flags, (float)height, (float)layoutHeight);
+            float offsetY = offsetForAlign(flags, height, layoutHeight);
             // translate the drawing coordinates (canvas matrix already set by rotation)
             canvas.save();
-            canvas.translate((float) x, (float) y + offsetY);
+            canvas.translate(x, y + offsetY);
             sl.draw(canvas);
             canvas.restore();
             // set final box according to align to parameters
             innerBounds.left=x;
             innerBounds.top=y;
-            innerBounds.right=x+(float)tBounds.right;
+            innerBounds.right=x+tBounds.right;
             // The recorded box takes the requested height, or the text height when none is given,
             // so vertical alignment inside it stays in the bounds.
-            innerBounds.bottom=y+(float)(height == -1 ? layoutHeight : height);
+            innerBounds.bottom=y+(height == -1 ? layoutHeight : height);
         } else {
             // text wraps at the box width and on new lines
             // map alignment flags to layout alignment
@@ -749,8 +749,8 @@ public class LabelCanvas {
                 innerBounds = new android.graphics.RectF(measured);
                 innerBounds.left=x;
                 innerBounds.top=y;
-                innerBounds.right=innerBounds.left+(float)width;
-                innerBounds.bottom+=(float)y;
+                innerBounds.right=innerBounds.left+width;
+                innerBounds.bottom+=y;
                 float offsetY = 0f;
                 android.text.TextPaint tp = new android.text.TextPaint(this.textPaint);
                 android.text.StaticLayout sl = new android.text.StaticLayout(
@@ -760,15 +760,15 @@ public class LabelCanvas {
                 );
                 // translate the drawing coordinates (canvas matrix already set by rotation)
                 canvas.save();
-                canvas.translate((float) x, (float) y + offsetY);
+                canvas.translate(x, y + offsetY);
                 sl.draw(canvas);
                 canvas.restore();
             } else {
                 // Fixed-size mode: shrink to fit, align within bounds
                 // innerBounds (relative coordinates) is used for measurement, then translated to absolute after alignment
                 innerBounds = new android.graphics.RectF();
-                innerBounds.bottom = (float)height;
-                innerBounds.right = (float)width;
+                innerBounds.bottom = height;
+                innerBounds.right = width;
                 innerBounds.left = 0f;
                 innerBounds.top = 0f;
                 if ((flags & FLAG_WRAP_TEXT) != 0) {
@@ -790,12 +790,12 @@ public class LabelCanvas {
                 float measuredHeight = innerBounds.bottom;
                 innerBounds.left=x;
                 innerBounds.top=y;
-                innerBounds.right=innerBounds.left+(float)width;
+                innerBounds.right=innerBounds.left+width;
                 // The recorded box is always the requested width and height, even when the text
                 // overflows it.
-                innerBounds.bottom=innerBounds.top+(float)height;
+                innerBounds.bottom=innerBounds.top+height;
                 // Text taller than the box gets no offset and is drawn from the top.
-                float offsetY = offsetForAlign(flags, (float)height, measuredHeight);
+                float offsetY = offsetForAlign(flags, height, measuredHeight);
                 // draw with translation to handle alignment (canvas matrix already set by rotation)
                 android.text.TextPaint tp = new android.text.TextPaint(this.textPaint);
                 android.text.StaticLayout sl = new android.text.StaticLayout(
@@ -804,7 +804,7 @@ public class LabelCanvas {
                     1.0f, 0.0f, false
                 );
                 canvas.save();
-                canvas.translate((float) x, (float) y + offsetY);
+                canvas.translate(x, y + offsetY);
                 sl.draw(canvas);
                 canvas.restore();
             }
@@ -1204,7 +1204,7 @@ public class LabelCanvas {
             int centerX = (width - 90) / 2;
             int centerY = height / 2;
             canvas.save();
-            canvas.translate((float) centerX, (float) (centerY + 10));
+            canvas.translate(centerX, centerY + 10);
             sl.draw(canvas);
             canvas.restore();
             
@@ -1214,7 +1214,7 @@ public class LabelCanvas {
             // the other copies.
             int bottomY = height - 40;
             canvas.save();
-            canvas.translate((float) bottomX, (float) (bottomY + 10));
+            canvas.translate(bottomX, bottomY + 10);
             sl.draw(canvas);
             canvas.restore();
         }
