@@ -225,7 +225,7 @@ public class LabelCanvas {
         Matrix rotationMatrix = savedMatrix; // Default to identity
         
         // Apply transformations via setMatrix if any transformations needed
-        if (rotationDegrees != 0 || scaleXPercent != 100 || scaleYPercent != 100 || targetWidth != -1 || targetHeight != -1) {
+        if (rotationDegrees != 0 || scaleXPercent != 100 || scaleYPercent != 100 || targetWidth != UNSET || targetHeight != UNSET) {
             Bitmap[] bitmapHolder = new Bitmap[1];
             bitmapHolder[0] = b;
             float[] scaleXHolder = new float[1];
@@ -684,13 +684,13 @@ public class LabelCanvas {
         }
         canvas.setMatrix(rotationMatrix);
         android.graphics.RectF innerBounds;
-        if (width == -1) {
+        if (width == UNSET) {
             // box width follows the text, height limits the text size
             // clear horizontal alignment bits and force left alignment
             flags&=~0xf;
             flags|=ALIGN_LEFT;
             // shrink text, unless the height follows the text
-            if (height != -1) shrinkToHeight(text,height);
+            if (height != UNSET) shrinkToHeight(text,height);
             android.graphics.Rect tBounds = new android.graphics.Rect();
             textPaint.getTextBounds(text, 0, text.length(), tBounds);
             // layout as wide as the measured text
@@ -716,7 +716,7 @@ public class LabelCanvas {
             innerBounds.right=x+tBounds.right;
             // The recorded box takes the requested height, or the text height when none is given,
             // so vertical alignment inside it stays in the bounds.
-            innerBounds.bottom=y+(height == -1 ? layoutHeight : height);
+            innerBounds.bottom=y+(height == UNSET ? layoutHeight : height);
         } else {
             // text wraps at the box width and on new lines
             // map alignment flags to layout alignment
@@ -728,7 +728,7 @@ public class LabelCanvas {
             } else if ((flags & ALIGN_CENTER_FLAG) != 0) {
                 alignment = android.text.Layout.Alignment.ALIGN_CENTER;
             }
-            if (height == -1) {
+            if (height == UNSET) {
                 // Auto-height mode: force top alignment, box height follows the measured text
                 flags&=~(VALIGN_TOP | VALIGN_BOTTOM | VALIGN_MIDDLE);
                 flags|=VALIGN_TOP;
@@ -819,12 +819,12 @@ public class LabelCanvas {
 
     /** Draw single-line text at (x,y) with optional rotation. */
     int drawTextLine(String text, int x, int y, int rotationDegrees) {
-        return drawText(text, x, y, rotationDegrees, -1, -1, 0);
+        return drawText(text, x, y, rotationDegrees, UNSET, UNSET, NO_FLAGS);
     }
 
     /** Draw word-wrapped text block within (x, y, width) with automatic height. */
     int drawTextBlock(String text, int x, int y, int width, int flags, int rotationDegrees) {
-        return drawText(text, x, y, rotationDegrees, width, -1, flags);
+        return drawText(text, x, y, rotationDegrees, width, UNSET, flags);
     }
 
     /** Draw text within fixed bounds (x, y, width, height) with alignment and rotation. */
