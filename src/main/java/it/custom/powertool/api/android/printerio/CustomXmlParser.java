@@ -870,11 +870,11 @@ public class CustomXmlParser
             if ( (tmpNodes.item(i).getNodeType() == Node.ELEMENT_NODE) )
             {
                 Element tmpElem = (Element)tmpNodes.item(i);
-                NodeList tmpNodes2 = tmpElem.getElementsByTagName("height");
-                if ((tmpNodes2.getLength() > 0)&& (tmpNodes2.item(0).getNodeType() == Node.ELEMENT_NODE) )
+                NodeList heightNodes = tmpElem.getElementsByTagName("height");
+                if ((heightNodes.getLength() > 0)&& (heightNodes.item(0).getNodeType() == Node.ELEMENT_NODE) )
                 {
-                    Element tmpElem2 = (Element)tmpNodes2.item(0);
-                    childNodes = tmpElem2.getChildNodes();
+                    Element heightElem = (Element)heightNodes.item(0);
+                    childNodes = heightElem.getChildNodes();
                     if ( (childNodes.getLength() > 0) && (childNodes.item(0).getNodeType() == Node.TEXT_NODE) )
                     {
                         heightdef = true;
@@ -952,11 +952,11 @@ public class CustomXmlParser
             if ( (tmpNodes.item(i).getNodeType() == Node.ELEMENT_NODE) )
             {
                 Element tmpElem = (Element)tmpNodes.item(i);
-                NodeList tmpNodes2 = tmpElem.getElementsByTagName("width");
-                if ((tmpNodes2.getLength() > 0)&& (tmpNodes2.item(0).getNodeType() == Node.ELEMENT_NODE) )
+                NodeList widthNodes = tmpElem.getElementsByTagName("width");
+                if ((widthNodes.getLength() > 0)&& (widthNodes.item(0).getNodeType() == Node.ELEMENT_NODE) )
                 {
-                    Element tmpElem2 = (Element)tmpNodes2.item(0);
-                    childNodes = tmpElem2.getChildNodes();
+                    Element widthElem = (Element)widthNodes.item(0);
+                    childNodes = widthElem.getChildNodes();
                     if ( (childNodes.getLength() > 0) && (childNodes.item(0).getNodeType() == Node.TEXT_NODE) )
                     {
                         widthdef = true;

@@ -109,20 +109,20 @@ class FontNameReader {
         for (int j=0; j<nRecords; j++) {
           // Each name record is 12 bytes after a 6-byte table header; record 2 starts at 6 + 2*12
           // = 30.
-          int ofsTmp = 6 + j*12;
-          if (ofsTmp + 12 > data.length) {
+          int recordOffset = 6 + j*12;
+          if (recordOffset + 12 > data.length) {
             break;
           }
-          int nameId = readUInt16At(data, ofsTmp+6);
-          int platform = readUInt16At(data, ofsTmp);
+          int nameId = readUInt16At(data, recordOffset+6);
+          int platform = readUInt16At(data, recordOffset);
           if(
               !foundFontFamily &&
               ((nameId == 1 && platform == 0x0001) || // Mac
               (nameId == 1 && platform == 0x0003) // Microsoft
                   ))
           {
-            int length = readUInt16At(data, ofsTmp+8);
-            int offset = readUInt16At(data, ofsTmp+10);
+            int length = readUInt16At(data, recordOffset+8);
+            int offset = readUInt16At(data, recordOffset+10);
             int start = offset + stringOffset;
             if (start < 0 || start+length > data.length) {
               continue;
@@ -146,8 +146,8 @@ class FontNameReader {
                (nameId == 2 && platform == 0x0003) // Microsoft
                    ))
           {
-            int length = readUInt16At(data, ofsTmp+8);
-            int offset = readUInt16At(data, ofsTmp+10);
+            int length = readUInt16At(data, recordOffset+8);
+            int offset = readUInt16At(data, recordOffset+10);
             int start = offset + stringOffset;
             if (start < 0 || start+length > data.length) {
               continue;
@@ -216,19 +216,19 @@ class FontNameReader {
         int nRecords = readUInt16At(data, 2);
         int stringOffset = readUInt16At(data, 4);
         for (int j=0; j<nRecords; j++) {
-          int ofsTmp = 6 + j*12;
-          if (ofsTmp + 12 > data.length) {
+          int recordOffset = 6 + j*12;
+          if (recordOffset + 12 > data.length) {
             break;
           }
-          int nameId = readUInt16At(data, ofsTmp+6);
-          int platform = readUInt16At(data, ofsTmp);
+          int nameId = readUInt16At(data, recordOffset+6);
+          int platform = readUInt16At(data, recordOffset);
           if(
               (nameId == 1 && platform == 0x0001) || // Mac
               (nameId == 1 && platform == 0x0003) // Microsoft
             )
           {
-            int length = readUInt16At(data, ofsTmp+8);
-            int offset = readUInt16At(data, ofsTmp+10);
+            int length = readUInt16At(data, recordOffset+8);
+            int offset = readUInt16At(data, recordOffset+10);
             int start = offset + stringOffset;
             if (start < 0 || start+length > data.length) {
               continue;
