@@ -2,8 +2,9 @@ package it.custom.powertool.api.android;
 
 import android.content.Context;
 
-import it.custom.powertool.api.android.printerio.XmlCanvas;
+import it.custom.powertool.api.android.info.ApiConstants;
 import it.custom.powertool.api.android.printerio.CustomXmlParser;
+import it.custom.powertool.api.android.printerio.XmlCanvas;
 import it.custom.powertool.api.android.printerio.XmlRenderer;
 import it.custom.printer.api.android.CustomException;
 import it.custom.printer.api.android.CustomPrinter;
@@ -16,7 +17,7 @@ import java.util.List;
  */
 public class CustomXmlAndroidAPI {
 
-	private static final String apiVersion = "1.21";
+	private static final String apiVersion = ApiConstants.VERSION;
 	private CustomXmlParser xmlParser = null;
 	private android.content.Context context = null;
 	

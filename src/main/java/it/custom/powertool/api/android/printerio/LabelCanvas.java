@@ -1282,7 +1282,7 @@ public class LabelCanvas {
                 String tmp = tempFile.getAbsolutePath();
                 String[] codeError = new String[1];
                 if (BarcodeEncoder.encode(b.type, b.text, b.hrt, b.inputMode, b.primary, b.option1, b.option2, b.option3, tmp, b.width, b.height, codeError) != 0) {
-                    Log.e("LabelCanvas", String.format("barcode id=%s: %s", b.id, codeError[0]));
+                    Log.e(TAG, String.format("barcode id=%s: %s", b.id, codeError[0]));
                     mainCanvas.recycle();
                     return -1;
                 }
