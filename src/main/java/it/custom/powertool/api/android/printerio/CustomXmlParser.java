@@ -435,7 +435,6 @@ public class CustomXmlParser
     int lookupValue(String key, String[] value, String[] keyPtr, boolean loadXml, boolean loadTemplateFile)
     {
         int          result         = failure;
-        boolean      _loadTemplateFile = loadTemplateFile;
         String[]     tmpSplit		= null;
         String       keyFragment	= null;
         String       elementId	    = null;
@@ -446,7 +445,7 @@ public class CustomXmlParser
         
         if (this.xmlCache.length() == 0)
         {
-        	_loadTemplateFile = true;
+        	loadTemplateFile = true;
         }
         
         tmpSplit = key.split(dotRegex);
@@ -459,7 +458,7 @@ public class CustomXmlParser
         elementId = tmpSplit[0];
 
         // XML file read
-        if (_loadTemplateFile)
+        if (loadTemplateFile)
         {
         	this.xmlCache = this.readXmlText();
             
